@@ -7,7 +7,9 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
+import org.mockito.ArgumentCaptor
 import org.mockito.MockedStatic
 import org.mockito.Mockito
 import org.robolectric.RuntimeEnvironment
@@ -29,3 +31,26 @@ fun javaOnlyMaps(): MockedStatic<Arguments> =
     Mockito.mockStatic(Arguments::class.java).also { mocked ->
         mocked.`when`<WritableMap> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
     }
+
+/** What a JS call resolved its promise with. */
+fun resolved(call: (Promise) -> Unit): Any? {
+    val promise = Mockito.mock(Promise::class.java)
+    call(promise)
+    val value = ArgumentCaptor.forClass(Any::class.java)
+    Mockito.verify(promise).resolve(value.capture())
+    return value.value
+}
+
+/**
+ * Android starts each process with fresh statics; Robolectric keeps one class loader for all
+ * tests, so a test that needs a new process resets the process-wide state here.
+ */
+fun newProcess() {
+    fun reset(owner: Class<*>, name: String, value: Any?) =
+        owner.getDeclaredField(name).run { isAccessible = true; set(null, value) }
+    reset(FileLogger::class.java, "isInitialized", false)
+    reset(FileLogger::class.java, "logFile", null)
+    listOf("baseUrl", "token", "artistId").forEach { reset(KeepAliveService::class.java, it, null) }
+    KeepAliveService.resetKnownOrders()
+    KeepAliveService.stopRepeatingPlayback()
+}
