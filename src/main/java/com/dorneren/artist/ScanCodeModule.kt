@@ -88,7 +88,8 @@ class ScanCodeModule(private val reactContext: ReactApplicationContext) :
         } ?: return
 
         try {
-            val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+            // The three-argument overload only accepts ZXing's own default request code, not REQUEST_CODE.
+            val result = IntentIntegrator.parseActivityResult(resultCode, data)
             val content = result?.contents?.trim()
             // Cancelling and blank content both resolve null rather than reject, so JS sees them
             // as no code.

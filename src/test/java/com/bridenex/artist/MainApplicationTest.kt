@@ -1,16 +1,14 @@
 package com.bridenex.artist
 
+import com.dorneren.artist.AppInfoModule
 import com.dorneren.artist.javaOnlyMaps
 import com.dorneren.artist.reactModules
+import com.dorneren.artist.resolved
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.ArgumentCaptor
-import org.mockito.Mockito.mock
-import org.mockito.Mockito.verify
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -25,13 +23,8 @@ class MainApplicationTest {
 
   @Test
   fun getAppVersionResolvesTheManifestVersion() {
-    val promise = mock(Promise::class.java)
-    javaOnlyMaps().use {
-      val appInfo = reactModules()["AppInfoModule"] as com.dorneren.artist.AppInfoModule
-      appInfo.getAppVersion(promise)
-    }
-    val result = ArgumentCaptor.forClass(Any::class.java)
-    verify(promise).resolve(result.capture())
-    assertEquals(JavaOnlyMap.of("versionName", "1.0.0", "versionCode", 1.0), result.value)
+    val appInfo = reactModules()["AppInfoModule"] as AppInfoModule
+    val version = javaOnlyMaps().use { resolved(appInfo::getAppVersion) }
+    assertEquals(JavaOnlyMap.of("versionName", "1.0.0", "versionCode", 1.0), version)
   }
 }

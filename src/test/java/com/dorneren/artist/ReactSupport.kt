@@ -9,7 +9,6 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
-import org.mockito.ArgumentCaptor
 import org.mockito.MockedStatic
 import org.mockito.Mockito
 import org.robolectric.RuntimeEnvironment
@@ -32,13 +31,17 @@ fun javaOnlyMaps(): MockedStatic<Arguments> =
         mocked.`when`<WritableMap> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
     }
 
+/** How a promise was settled: the method called on it ("resolve" or "reject") and its first argument. */
+fun settled(promise: Promise): Pair<String, Any?>? =
+    Mockito.mockingDetails(promise).invocations.singleOrNull()?.let { it.method.name to it.arguments.firstOrNull() }
+
 /** What a JS call resolved its promise with. */
 fun resolved(call: (Promise) -> Unit): Any? {
     val promise = Mockito.mock(Promise::class.java)
     call(promise)
-    val value = ArgumentCaptor.forClass(Any::class.java)
-    Mockito.verify(promise).resolve(value.capture())
-    return value.value
+    val (method, value) = settled(promise)!!
+    check(method == "resolve") { "$method $value" }
+    return value
 }
 
 /**
