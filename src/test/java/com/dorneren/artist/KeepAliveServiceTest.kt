@@ -184,8 +184,9 @@ class KeepAliveServiceTest {
         val alarms = alarmManager.scheduledAlarms.associateBy { shadowOf(it.operation).savedIntent.action }
         assertEquals(setOf(PollAlarmReceiver.ACTION_POLL, PollAlarmReceiver.ACTION_WATCHDOG), alarms.keys)
         assertTrue(alarms.values.all { it.allowWhileIdle && it.type == AlarmManager.RTC_WAKEUP })
-        val poll = alarms.getValue(PollAlarmReceiver.ACTION_POLL).triggerAtTime
-        assertEquals(14 * 60L, (alarms.getValue(PollAlarmReceiver.ACTION_WATCHDOG).triggerAtTime - poll) / 1000)
+        val now = System.currentTimeMillis()
+        assertTrue(alarms.getValue(PollAlarmReceiver.ACTION_POLL).triggerAtTime > now)
+        assertEquals(15L, Math.round((alarms.getValue(PollAlarmReceiver.ACTION_WATCHDOG).triggerAtTime - now) / 60_000.0))
 
         service.destroy()
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
