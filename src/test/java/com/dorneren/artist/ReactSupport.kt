@@ -35,11 +35,12 @@ fun javaOnlyMaps(): MockedStatic<Arguments> =
 fun settled(promise: Promise): Pair<String, Any?>? =
     Mockito.mockingDetails(promise).invocations.singleOrNull()?.let { it.method.name to it.arguments.firstOrNull() }
 
+/** How a JS call settled the promise that it was handed. */
+fun settle(call: (Promise) -> Unit): Pair<String, Any?>? = Mockito.mock(Promise::class.java).also(call).let(::settled)
+
 /** What a JS call resolved its promise with. */
 fun resolved(call: (Promise) -> Unit): Any? {
-    val promise = Mockito.mock(Promise::class.java)
-    call(promise)
-    val (method, value) = settled(promise)!!
+    val (method, value) = settle(call)!!
     check(method == "resolve") { "$method $value" }
     return value
 }

@@ -5,7 +5,6 @@ import com.dorneren.artist.wxapi.WXEntryActivity
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -43,8 +42,6 @@ class WXApiModuleTest {
     fun tearDown() {
         wx.invalidate()
     }
-
-    private fun settle(call: (Promise) -> Unit) = mock(Promise::class.java).also(call).let(::settled)
 
     @Test
     fun withoutWeixinTheSdkAnswersFalseAndRequestsWaitForRegisterApp() {
