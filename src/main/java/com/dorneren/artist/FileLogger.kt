@@ -82,14 +82,14 @@ object FileLogger {
         // already been written by then.
         try {
             logFile?.let { file ->
-                val fw = FileWriter(file, true)
-                fw.append(logLine).append("\n")
-                if (throwable != null) {
-                    val sw = StringWriter()
-                    throwable.printStackTrace(PrintWriter(sw))
-                    fw.append(sw.toString()).append("\n")
+                FileWriter(file, true).use { fw ->
+                    fw.append(logLine).append("\n")
+                    if (throwable != null) {
+                        val sw = StringWriter()
+                        throwable.printStackTrace(PrintWriter(sw))
+                        fw.append(sw.toString()).append("\n")
+                    }
                 }
-                fw.close()
             }
         } catch (_: Exception) { }
     }
