@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.File
 
 /**
  * The README's example, not a test: the host's part and no more. Robolectric brings MainApplication
@@ -31,7 +30,7 @@ class Example {
         service.create().startCommand(0, 1)
         println("isRunning: ${resolved(keepAlive::isRunning)}")
 
-        val log = File(app.getExternalFilesDir("logs"), "").listFiles()!!.single()
+        val log = app.getExternalFilesDir("logs")!!.listFiles()!!.single()
         while (!log.readText().contains("Next poll scheduled")) Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         keepAlive.stopRepeatingPlayback()
