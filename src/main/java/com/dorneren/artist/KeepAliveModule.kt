@@ -85,8 +85,7 @@ class KeepAliveModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun playSound() {
         Log.i(TAG, "playSound() called from JS")
-        val context = reactApplicationContext
-        KeepAliveService.playSound(context)
+        KeepAliveService.playSound(reactApplicationContext)
     }
 
     @ReactMethod
